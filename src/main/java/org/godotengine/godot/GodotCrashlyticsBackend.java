@@ -22,6 +22,7 @@ public class GodotCrashlyticsBackend extends Godot.SingletonBase {
         "forceCrash",
         "forceException",
         "setUserIdentifier",
+        "setCustomKey",
         "setUserName",
         "setUserEmail",
         "writeLog",

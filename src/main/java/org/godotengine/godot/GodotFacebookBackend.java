@@ -182,7 +182,7 @@ public class GodotFacebookBackend extends Godot.SingletonBase {
 	}
 
 	private void onFriendsListResult(int limit) {
-
+		GodotLib.calldeferred(callbackId, "friends_list_result", new Object[] { limit });
 	}
 
 	public void inviteFriends(String appLinkUrl, String previewImageUrl) {

@@ -1,0 +1,5 @@
+/* Stand-in for an AppLovin MAX reward. */
+package com.applovin.mediation;
+
+public class MaxReward {
+}

@@ -1,0 +1,16 @@
+/* Stand-in for a Facebook Graph API response. */
+package com.facebook;
+
+import org.json.JSONObject;
+
+public class GraphResponse {
+  private final JSONObject json;
+
+  GraphResponse(JSONObject json) {
+    this.json = json;
+  }
+
+  public JSONObject getJSONObject() {
+    return json;
+  }
+}
