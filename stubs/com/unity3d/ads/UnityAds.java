@@ -39,17 +39,25 @@ public class UnityAds {
     finishState = state;
   }
 
-  public static void initialize(Activity activity, String id, IUnityAdsListener adsListener, boolean test) {
+  public static void initialize(Activity activity, String id, final IUnityAdsListener adsListener, boolean test) {
     gameId = id;
     listener = adsListener;
     testMode = test;
     initialized = id != null && !id.isEmpty();
     if (!initialized) {
-      main.post(() -> adsListener.onUnityAdsError(UnityAdsError.INITIALIZE_FAILED, "Game id is empty"));
+      main.post(new Runnable() {
+        public void run() {
+          adsListener.onUnityAdsError(UnityAdsError.INITIALIZE_FAILED, "Game id is empty");
+        }
+      });
       return;
     }
     for (final String placementId : placements) {
-      main.post(() -> adsListener.onUnityAdsReady(placementId));
+      main.post(new Runnable() {
+        public void run() {
+          adsListener.onUnityAdsReady(placementId);
+        }
+      });
     }
   }
 
@@ -64,13 +72,19 @@ public class UnityAds {
   public static void show(Activity activity, final String placementId) {
     final IUnityAdsListener adsListener = listener;
     if (!isReady(placementId)) {
-      main.post(() -> adsListener.onUnityAdsError(UnityAdsError.SHOW_ERROR, "Placement " + placementId + " is not ready"));
+      main.post(new Runnable() {
+        public void run() {
+          adsListener.onUnityAdsError(UnityAdsError.SHOW_ERROR, "Placement " + placementId + " is not ready");
+        }
+      });
       return;
     }
     final FinishState state = finishState;
-    main.post(() -> {
-      adsListener.onUnityAdsStart(placementId);
-      adsListener.onUnityAdsFinish(placementId, state);
+    main.post(new Runnable() {
+      public void run() {
+        adsListener.onUnityAdsStart(placementId);
+        adsListener.onUnityAdsFinish(placementId, state);
+      }
     });
   }
 }
