@@ -21,10 +21,6 @@ public class FacebookSdk {
     autoInitEnabled = enabled;
   }
 
-  public static boolean getAutoInitEnabled() {
-    return autoInitEnabled;
-  }
-
   /** Nothing more to set up here: the stand-in starts no background work. */
   public static void fullyInitialize() {}
 

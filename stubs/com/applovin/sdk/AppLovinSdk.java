@@ -39,10 +39,6 @@ public class AppLovinSdk {
     mediationProvider = provider;
   }
 
-  public String getMediationProvider() {
-    return mediationProvider;
-  }
-
   public AppLovinSdkSettings getSettings() {
     return settings;
   }

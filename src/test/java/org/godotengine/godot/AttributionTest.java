@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustAttribution;
-import com.adjust.sdk.LogLevel;
 import com.kochava.base.Tracker;
 
 import org.junit.Test;
