@@ -38,7 +38,7 @@ public class CallbackManager {
       AccessToken.setCurrentAccessToken(token);
       Profile.setCurrentProfile(new Profile(token.getUserId(), data.getStringExtra("first_name"),
           data.getStringExtra("middle_name"), data.getStringExtra("last_name"), data.getStringExtra("name"),
-          Uri.parse(data.getStringExtra("link"))));
+          data.getStringExtra("link") != null ? Uri.parse(data.getStringExtra("link")) : null));
       callback.onSuccess(new LoginResult(token));
     }
     return true;

@@ -54,8 +54,14 @@ public class DlcDownloadService extends Service {
 
   public static final int NOTIFY_PROGRESS = 1;
   public static final int NOTIFY_DONE = 2;
+  public static final int NOTIFY_FAILED = 3;
 
   private HashMap<String, String> messages;
+  /**
+   * Set on the main thread by the cancel action; the download thread stops at its next chunk, and
+   * progress messages still queued are dropped.
+   */
+  private volatile boolean stopped;
 
   /**
    * Runs on the main looper, because mainHandler is created in onCreate. Returning false lets
@@ -67,7 +73,7 @@ public class DlcDownloadService extends Service {
       switch (msg.what) {
         case NOTIFY_PROGRESS:
           // lastNotifyTime starts at 0, so the first progress update is always shown.
-          if (lastNotifyTime + NOTIFY_PERIOD_MS < System.currentTimeMillis()) {
+          if (!stopped && lastNotifyTime + NOTIFY_PERIOD_MS < System.currentTimeMillis()) {
             lastNotifyTime = System.currentTimeMillis();
             
             NotificationManager manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
@@ -85,6 +91,13 @@ public class DlcDownloadService extends Service {
           stopSelf();
           break;
         }
+        case NOTIFY_FAILED:
+          // A failed download ends the service as the cancel action does, so its ongoing
+          // notification goes.
+          serviceLooper.quitSafely();
+          stopForeground(true);
+          stopSelf();
+          break;
         default:
           break;
       }
@@ -131,6 +144,12 @@ public class DlcDownloadService extends Service {
       conn.connect();
 
       long fileSize = conn.getContentLength();
+      // A ranged answer (206, or 416 when nothing is left) counts only the remaining bytes in its
+      // Content-Length; its Content-Range ends with the whole file's size, or "*" when unknown.
+      String contentRange = conn.getHeaderField("Content-Range");
+      if (contentRange != null && !contentRange.endsWith("*")) {
+        fileSize = Long.parseLong(contentRange.substring(contentRange.lastIndexOf('/') + 1));
+      }
       if (file.exists() && file.length() >= fileSize) {
         Log.i(LOG_TAG, "Skip download file from: " + urlString);
         return;
@@ -138,11 +157,15 @@ public class DlcDownloadService extends Service {
 
       InputStream input = new BufferedInputStream(conn.getInputStream());
 
-      // Append to a partially downloaded file, since the request resumes from its end
-      try (OutputStream output = new FileOutputStream(tmpPath, resume)) {
+      // Append to a partially downloaded file when the answer resumes from its end; a server that
+      // ignores the range sends the whole file, which replaces it.
+      try (OutputStream output = new FileOutputStream(tmpPath, resume && contentRange != null)) {
         byte[] buffer = new byte[512_000];
         int bytesRead;
         while ((bytesRead = input.read(buffer)) != -1) {
+          if (stopped) {
+            throw new IOException("Download cancelled");
+          }
           currentSize += bytesRead;
 
           Message msg = new Message();
@@ -180,6 +203,7 @@ public class DlcDownloadService extends Service {
 
       } catch (IOException ex) {
         Log.w(LOG_TAG, "Error while download file: " + ex.getMessage());
+        mainHandler.sendEmptyMessage(NOTIFY_FAILED);
       }
 
       Log.i(LOG_TAG, "stop");
@@ -279,6 +303,7 @@ public class DlcDownloadService extends Service {
         }
         case ACTION_STOP:
           Log.i(LOG_TAG, "stop");
+          stopped = true;
           serviceLooper.quitSafely();
           stopForeground(true);
           stopSelf();
@@ -286,9 +311,9 @@ public class DlcDownloadService extends Service {
       }
     }
 
-    // With START_STICKY the system may restart the service with a null intent, which the null
-    // check skips.
-    return START_STICKY;
+    // With START_REDELIVER_INTENT a service killed during a download is restarted with its start
+    // intent, and the download resumes from the temp files.
+    return START_REDELIVER_INTENT;
   }
 
   @Override

@@ -148,17 +148,21 @@ public class GodotFacebookBackend extends Godot.SingletonBase {
 	}
 
 	/**
-	 * A current profile must exist. The picture URI is requested at 64x64.
+	 * Before the profile has loaded the dictionary is empty, and a missing link is null. The
+	 * picture URI is requested at 64x64.
 	 */
 	public Dictionary getProfile() {
 		Profile profile = Profile.getCurrentProfile();
 		Dictionary result = new Dictionary();
+		if (profile == null) {
+			return result;
+		}
 		result.put("id", profile.getId());
 		result.put("firstName", profile.getFirstName());
 		result.put("middleName", profile.getMiddleName());
 		result.put("lastName", profile.getLastName());
 		result.put("name", profile.getName());
-		result.put("linkUri", profile.getLinkUri().toString());
+		result.put("linkUri", profile.getLinkUri() != null ? profile.getLinkUri().toString() : null);
 		result.put("pictureUri", profile.getProfilePictureUri(64, 64).toString());
 		return result;
 	}
@@ -169,14 +173,19 @@ public class GodotFacebookBackend extends Godot.SingletonBase {
 			new GraphRequest.GraphJSONArrayCallback() {
 				@Override
 				public void onCompleted(JSONArray jsonArray, GraphResponse response) {
-					JSONObject summary = response.getJSONObject().optJSONObject("summary");
+					JSONObject summary = response.getJSONObject() != null ? response.getJSONObject().optJSONObject("summary") : null;
+					// A failed request has no JSON object, and it counts, like a missing summary, as
+					// an empty one.
+					if (summary == null) {
+						summary = new JSONObject();
+					}
 					// optInt yields 0 when "total_count" is absent.
 					Log.d("Num Friends:", summary.optInt("total_count") + "");
 					onFriendsListResult(summary.optInt("total_count"));
 				}
 			});
 		Bundle parameters = new Bundle();
-		parameters.putString("offset", String.valueOf(limit));
+		parameters.putString("limit", String.valueOf(limit));
 		graphRequest.setParameters(parameters);
 		graphRequest.executeAsync();
 	}

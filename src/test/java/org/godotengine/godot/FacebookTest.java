@@ -73,6 +73,17 @@ public class FacebookTest extends ModuleTestCase {
   }
 
   @Test
+  public void missingProfileLinkAndFailedFriendsRequestDoNotCrash() {
+    assertTrue(((Dictionary) call(F, "getProfile")).isEmpty());
+    // Logged out, the friends request fails and its response has no JSON.
+    call(F, "getFriends", 10);
+    idle();
+    assertEquals("[6 friends_list_result [0]]", GodotLib.calls.toString());
+    login(Activity.RESULT_OK, LoginManager.loginResult("tok", "u1", "Ada", null, "King", "Ada King", null));
+    assertNull(((Dictionary) call(F, "getProfile")).get("linkUri"));
+  }
+
+  @Test
   public void inviteOpensTheInviteScreen() {
     call(F, "inviteFriends", "https://game/app", "https://game/preview.png");
     Intent invite = shadowOf(godot).getNextStartedActivity();
