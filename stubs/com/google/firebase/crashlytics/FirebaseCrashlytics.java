@@ -12,6 +12,7 @@ public class FirebaseCrashlytics {
   public String userId;
   public final Map<String, String> customKeys = new HashMap<>();
   public final List<String> logs = new ArrayList<>();
+  public final List<Throwable> exceptions = new ArrayList<>();
 
   public static FirebaseCrashlytics getInstance() {
     return instance;
@@ -27,5 +28,9 @@ public class FirebaseCrashlytics {
 
   public void log(String msg) {
     logs.add(msg);
+  }
+
+  public void recordException(Throwable throwable) {
+    exceptions.add(throwable);
   }
 }

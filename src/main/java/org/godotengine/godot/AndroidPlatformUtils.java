@@ -236,7 +236,6 @@ public class AndroidPlatformUtils extends Godot.SingletonBase {
             try {
               referrer = mReferrerClient.getInstallReferrer().getInstallReferrer();
               Log.i("godot", "Referrer: " + referrer);
-              mReferrerClient.endConnection();
             } catch (RemoteException e) {
               Log.e("godot", "RemoteException", e);
             }
@@ -246,6 +245,7 @@ public class AndroidPlatformUtils extends Godot.SingletonBase {
             // No referrer available; report null.
             break;
         }
+        mReferrerClient.endConnection();
 
         // Runs for every response code, including unlisted ones; the referrer stays null unless
         // the OK path succeeded.

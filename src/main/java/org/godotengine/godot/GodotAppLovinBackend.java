@@ -43,7 +43,7 @@ public class GodotAppLovinBackend extends Godot.SingletonBase implements MaxRewa
 
     @SuppressWarnings("unused")
     @Override
-    public void onSdkInitialized(final AppLovinSdkConfiguration configuration) {
+    public synchronized void onSdkInitialized(final AppLovinSdkConfiguration configuration) {
         Log.i("GodotAppLovin", "initialized");
         // From here on loadAd creates and loads the ad itself. Before this point it only records
         // the unit id.

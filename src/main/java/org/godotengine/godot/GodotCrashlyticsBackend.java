@@ -36,8 +36,11 @@ public class GodotCrashlyticsBackend extends Godot.SingletonBase {
     throw new RuntimeException("This is a crash");
   }
 
+  /**
+   * Records a non-fatal exception to check that such reports arrive.
+   */
   public void forceException() {
-    throw new RuntimeException("This is a crash");
+    FirebaseCrashlytics.getInstance().recordException(new RuntimeException("This is a crash"));
   }
 
   public void setUserIdentifier(String userId) {

@@ -21,13 +21,13 @@ public class FirebaseTest extends ModuleTestCase {
     call(C, "writeLog", "entered shop");
     FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
     assertEquals("u1 {level=3} [entered shop]", crashlytics.userId + " " + crashlytics.customKeys + " " + crashlytics.logs);
-    for (String method : new String[] {"forceCrash", "forceException"}) {
-      try {
-        call(C, method);
-        fail(method);
-      } catch (RuntimeException e) {
-        assertEquals("This is a crash", e.getMessage());
-      }
+    call(C, "forceException");
+    assertEquals("[java.lang.RuntimeException: This is a crash]", crashlytics.exceptions.toString());
+    try {
+      call(C, "forceCrash");
+      fail();
+    } catch (RuntimeException e) {
+      assertEquals("This is a crash", e.getMessage());
     }
   }
 
