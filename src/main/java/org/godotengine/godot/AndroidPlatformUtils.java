@@ -88,16 +88,15 @@ public class AndroidPlatformUtils extends Godot.SingletonBase {
     return godot.getExternalCacheDir().getAbsolutePath();
   }
 
-  public void sendEmail(final String email, final String csvPath, final String subject, String doc) {
+  public void sendEmail(final String email, final String chooserTitle, final String subject, String attachmentPath) {
     StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
     StrictMode.setVmPolicy(builder.build());
     Intent emailIntent = new Intent(Intent.ACTION_SEND);
     emailIntent.setType("text/plain");
     emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { email });
-    // doc is the path of the attached file, and csvPath becomes the chooser title.
-    emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + doc));
+    emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + attachmentPath));
     emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
-    godot.startActivity(Intent.createChooser(emailIntent, csvPath));
+    godot.startActivity(Intent.createChooser(emailIntent, chooserTitle));
   }
 
   /**
@@ -133,7 +132,7 @@ public class AndroidPlatformUtils extends Godot.SingletonBase {
    * thread. All calls share one Timer thread, so they run one after another. A negative delay
    * makes Timer.schedule throw IllegalArgumentException.
    */
-  public void scheduleCall(final int delayMills, final int callbackObjectId, final String methodName) {
+  public void scheduleCall(final int delayMillis, final int callbackObjectId, final String methodName) {
     mTimer.schedule(new TimerTask() {
       public void run() {
         godot.mView.queueEvent(new Runnable() {
@@ -142,7 +141,7 @@ public class AndroidPlatformUtils extends Godot.SingletonBase {
           }
         });
       }
-    }, delayMills);
+    }, delayMillis);
   }
 
   public void openStorePage() {
@@ -221,9 +220,9 @@ public class AndroidPlatformUtils extends Godot.SingletonBase {
       return;
     }
 
-    InstallReferrerClient mReferrerClient = InstallReferrerClient.newBuilder(godot).build();
+    InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(godot).build();
 
-    mReferrerClient.startConnection(new InstallReferrerStateListener() {
+    referrerClient.startConnection(new InstallReferrerStateListener() {
       @Override
       public void onInstallReferrerSetupFinished(int responseCode) {
         String referrer = null;
@@ -234,7 +233,7 @@ public class AndroidPlatformUtils extends Godot.SingletonBase {
           case InstallReferrerClient.InstallReferrerResponse.OK:
             // Connection established.
             try {
-              referrer = mReferrerClient.getInstallReferrer().getInstallReferrer();
+              referrer = referrerClient.getInstallReferrer().getInstallReferrer();
               Log.i("godot", "Referrer: " + referrer);
             } catch (RemoteException e) {
               Log.e("godot", "RemoteException", e);
@@ -245,7 +244,7 @@ public class AndroidPlatformUtils extends Godot.SingletonBase {
             // No referrer available; report null.
             break;
         }
-        mReferrerClient.endConnection();
+        referrerClient.endConnection();
 
         // Runs for every response code, including unlisted ones; the referrer stays null unless
         // the OK path succeeded.

@@ -136,13 +136,13 @@ public class GodotAdjustBackend extends Godot.SingletonBase implements OnAttribu
     Adjust.getGoogleAdId(godot.getApplicationContext(), this);
   }
 
-  public synchronized void sendPurchaseEvent(String token, String currencyStr, String currency) {
-    Log.d("Adjust", "sendPurchaseEvent:" + token + ", " + currencyStr + ", " + currency);
+  public synchronized void sendPurchaseEvent(String token, String revenue, String currency) {
+    Log.d("Adjust", "sendPurchaseEvent:" + token + ", " + revenue + ", " + currency);
 
     AdjustEvent event = new AdjustEvent(token);
-    // currencyStr holds the revenue amount as text, for example "4.99". Non-numeric text throws
+    // revenue holds the amount as text, for example "4.99". Non-numeric text throws
     // NumberFormatException.
-    event.setRevenue(Double.parseDouble(currencyStr), currency);
+    event.setRevenue(Double.parseDouble(revenue), currency);
     Adjust.trackEvent(event);
   }
 

@@ -190,8 +190,8 @@ public class GodotFacebookBackend extends Godot.SingletonBase {
 		graphRequest.executeAsync();
 	}
 
-	private void onFriendsListResult(int limit) {
-		GodotLib.calldeferred(callbackId, "friends_list_result", new Object[] { limit });
+	private void onFriendsListResult(int friendsCount) {
+		GodotLib.calldeferred(callbackId, "friends_list_result", new Object[] { friendsCount });
 	}
 
 	public void inviteFriends(String appLinkUrl, String previewImageUrl) {

@@ -16,7 +16,7 @@ import com.google.android.gms.tasks.Task;
 
 public class GodotGoogleServices extends Godot.SingletonBase {
 	private Godot godot;
-	private GoogleSignInClient googleApiClient;
+	private GoogleSignInClient signInClient;
 	/**
 	 * This is overwritten by each retrieveServerAuthCode call, so results go to the most recent
 	 * caller.
@@ -97,15 +97,15 @@ public class GodotGoogleServices extends Godot.SingletonBase {
 	public void retrieveServerAuthCode(String webClientId, int callbackId) {
 		authCallbackId = callbackId;
 
-		if (googleApiClient == null) {
+		if (signInClient == null) {
 			GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN)
 				.requestServerAuthCode(webClientId, /* forceCodeForRefreshToken: */ false)
 				.build();
-			googleApiClient = GoogleSignIn.getClient(godot, gso);
+			signInClient = GoogleSignIn.getClient(godot, gso);
 		}
 
 		// First, try to sign in into Games silently...
-		googleApiClient.silentSignIn().addOnCompleteListener(godot, new OnCompleteListener<GoogleSignInAccount>() {
+		signInClient.silentSignIn().addOnCompleteListener(godot, new OnCompleteListener<GoogleSignInAccount>() {
 			@Override
 			public void onComplete(Task<GoogleSignInAccount> task) {
 				if (task.isSuccessful()) {
@@ -115,7 +115,7 @@ public class GodotGoogleServices extends Godot.SingletonBase {
 					// Otherwise, run the login UI
 					godot.runOnUiThread(new Runnable() { public void run() {
 						Log.d("GodotGoogleServices", "retrieveServerAuthCode ui invoked");
-						Intent signInIntent = googleApiClient.getSignInIntent();
+						Intent signInIntent = signInClient.getSignInIntent();
 						godot.startActivityForResult(signInIntent, RC_SIGN_IN);
 					}});
 				}
@@ -132,7 +132,7 @@ public class GodotGoogleServices extends Godot.SingletonBase {
 	 * builds a new client.
 	 */
 	public void disconnect() {
-		googleApiClient = null;
+		signInClient = null;
 	}
 
 	/**
@@ -148,11 +148,11 @@ public class GodotGoogleServices extends Godot.SingletonBase {
 			public void run() {
 				Log.d("GodotGoogleServices", "signOut invoked");
 				// This is a no-op before any retrieveServerAuthCode call or after disconnect.
-				if (googleApiClient == null) {
-					Log.d("GodotGoogleServices", "googleApiClient is null, no need to sign out");
+				if (signInClient == null) {
+					Log.d("GodotGoogleServices", "signInClient is null, no need to sign out");
 					return;
 				}
-				googleApiClient.signOut()
+				signInClient.signOut()
 					.addOnCompleteListener(new OnCompleteListener<Void>() {
 						public void onComplete(Task<Void> task) {
 							Log.d("GodotGoogleServices", "SignOut successful = " + task.isSuccessful());

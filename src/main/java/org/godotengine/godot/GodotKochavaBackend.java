@@ -72,10 +72,10 @@ public class GodotKochavaBackend extends Godot.SingletonBase implements Attribut
   /**
    * Attribution data callback
    *
-   * @param string The attribution data
+   * @param attribution The attribution data
    */
   @Override
-  public void onAttributionUpdated(final String string) {
-    Log.d("Kochava", "onAttributionUpdated: " + string);
+  public void onAttributionUpdated(final String attribution) {
+    Log.d("Kochava", "onAttributionUpdated: " + attribution);
   }
 }
