@@ -106,7 +106,7 @@ public class AndroidPlatformUtils extends Godot.SingletonBase {
   private Intent makeTextIntent(String text) {
     StrictMode.VmPolicy.Builder vmBuilder = new StrictMode.VmPolicy.Builder();
     StrictMode.setVmPolicy(vmBuilder.build());
-    Intent intent = new Intent((Intent.ACTION_SEND));
+    Intent intent = new Intent(Intent.ACTION_SEND);
     intent.setType("text/plain");
     intent.putExtra(Intent.EXTRA_TEXT, text);
     return intent;

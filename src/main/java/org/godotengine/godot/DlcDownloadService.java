@@ -139,7 +139,7 @@ public class DlcDownloadService extends Service {
         currentSize += fileSize;
         conn.setRequestProperty("Range", "bytes=" + fileSize + "-");
       } else {
-        conn.setRequestProperty("Range", "bytes=" + 0 + "-");
+        conn.setRequestProperty("Range", "bytes=0-");
       }
       conn.connect();
 
@@ -214,10 +214,9 @@ public class DlcDownloadService extends Service {
     // Create the NotificationChannel, but only on API 26+ because
     // the NotificationChannel class is new and not in the support library
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      String channelId = NOTIFICATION_CHANNEL_ID;
       String channelName = "System";
       int importance = NotificationManager.IMPORTANCE_DEFAULT;
-      NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
+      NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, importance);
 
       NotificationManager notificationManager =  getSystemService(NotificationManager.class);
 
@@ -227,7 +226,7 @@ public class DlcDownloadService extends Service {
           return;
       }
 
-      Log.i(LOG_TAG, "Add channel: " + channelId);
+      Log.i(LOG_TAG, "Add channel: " + NOTIFICATION_CHANNEL_ID);
       notificationManager.createNotificationChannel(channel);
     }
   }
@@ -264,9 +263,7 @@ public class DlcDownloadService extends Service {
       builder.setContentText(messages.get("BackgroundDownloadCompleteMessage"));
     }
 
-    Notification notification = builder.build();
-
-    return notification;
+    return builder.build();
   }
 
   private Looper serviceLooper;

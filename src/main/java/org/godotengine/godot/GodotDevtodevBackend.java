@@ -143,16 +143,16 @@ public class GodotDevtodevBackend extends Godot.SingletonBase {
             if (value instanceof String) {
                 customParams.putString((String) key, (String) value);
             } else if (value instanceof Double) {
-                customParams.putDouble((String) key, (double) (Double) value);
+                customParams.putDouble((String) key, (Double) value);
             } else if (value instanceof Float) {
-                customParams.putFloat((String) key, (float) (Float) value);
+                customParams.putFloat((String) key, (Float) value);
             } else if (value instanceof Integer) {
-                customParams.putInteger((String) key, (int) (Integer) value);
+                customParams.putInteger((String) key, (Integer) value);
             } else if (value instanceof Long) {
-                customParams.putLong((String) key, (long) (Long) value);
+                customParams.putLong((String) key, (Long) value);
             } else if (value instanceof Boolean) {
                 // Booleans are sent as 1 / 0
-                customParams.putInteger((String) key, (boolean) (Boolean) value ? 1 : 0);
+                customParams.putInteger((String) key, (Boolean) value ? 1 : 0);
             }
         }
         DevToDev.customEvent(eventName, customParams);
